@@ -125,6 +125,18 @@ class ArchiveApi(context: Context) {
         return request("/api/auth/$operation/finish", finish, captureSession = true).getString("username")
     }
 
+    /** Registers a new passkey for the signed-in account, which the session cookie names. */
+    suspend fun addPasskey(activity: ComponentActivity) {
+        val challenge = request("/api/auth/passkey/start", JSONObject())
+        val options = challenge.getJSONObject("publicKey").toString()
+        val response = CredentialManager.create(activity)
+            .createCredential(activity, CreatePublicKeyCredentialRequest(options)) as CreatePublicKeyCredentialResponse
+        val finish = JSONObject()
+            .put("challengeId", challenge.getString("challengeId"))
+            .put("credential", JSONObject(response.registrationResponseJson))
+        request("/api/auth/passkey/finish", finish)
+    }
+
     suspend fun me(): String = request("/api/me").getString("username")
 
     suspend fun logout() {

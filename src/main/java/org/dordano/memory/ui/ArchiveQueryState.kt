@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Every call builds a new state, starting empty; separate calls share no value.
  */
-private object ArchiveQueryState : () -> MutableState<String> {
+internal object ArchiveQueryState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Every call builds a new state starting at false; separate calls share nothing.
  */
-private object ArchiveRegisteringState : () -> MutableState<Boolean> {
+internal object ArchiveRegisteringState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -23,7 +23,7 @@ internal class ArchiveRowItem(
     private val searched: MutableState<String?>,
     private val restoring: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
@@ -39,7 +39,7 @@ internal class ArchiveRowItem(
             // A new click handler is built on each recomposition. The button is disabled while
             // busy is true, so no click starts another action during that time.
             TextButton(
-                onClick = ArchiveRowClick(
+                onClick = ArchiveScreenLogout(
                     api = api,
                     account = account,
                     results = results,

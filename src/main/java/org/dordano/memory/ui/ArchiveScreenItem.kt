@@ -29,7 +29,7 @@ internal fun archiveScreenItem(
     account: MutableState<String?>,
     query: MutableState<String>,
     results: MutableState<List<Message>>,
-    searched: MutableState<String>,
+    searched: MutableState<String?>,
     scope: CoroutineScope,
     restoring: MutableState<Boolean>
 ): @Composable LazyItemScope.() -> Unit = {

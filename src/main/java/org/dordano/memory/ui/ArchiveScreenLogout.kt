@@ -11,7 +11,7 @@ internal class ArchiveScreenLogout(
     private val account: MutableState<String?>,
     private val results: MutableState<List<Message>>,
     private val query: MutableState<String>,
-    private val searched: MutableState<String>,
+    private val searched: MutableState<String?>,
     private val restoring: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

@@ -20,7 +20,7 @@ internal class ArchiveSearchField(
     private val results: MutableState<List<Message>>,
     private val searched: MutableState<String?>,
     private val scope: CoroutineScope,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val account: MutableState<String?>,
     private val restoring: MutableState<Boolean>,
 ) {
@@ -39,7 +39,7 @@ internal class ArchiveSearchField(
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(
                 onSearch = {
-                    runAction(
+                    archiveScreenRunAction(
                         scope = scope,
                         busy = busy,
                         status = status,

@@ -2,6 +2,9 @@ package org.dordano.memory.ui
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -40,24 +43,42 @@ import java.util.Date
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
+/** The app's only screen: ArchiveScreen, talking to the Archive server of the manifest. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { ArchiveScreen(this, ArchiveApi(this)) } }
+    }
+}
+
 /** Account, search and import screen backed by the Archive server. */
 @Composable
 internal fun ArchiveScreen(activity: MainActivity, api: ArchiveApi) {
     val scope = rememberCoroutineScope()
-    var account by remember { mutableStateOf<String?>(null) }
+    val accountState = remember { mutableStateOf<String?>(null) }
+    var account by accountState
     // Starts true only when a stored session exists, so the spinner shows until restore() loads
     // the account.
-    var restoring by remember { mutableStateOf(api.hasSession()) }
+    val restoringState = remember { mutableStateOf(api.hasSession()) }
+    var restoring by restoringState
     // username, registering and query survive recreation, while the invitation code and results do
     // not.
-    var username by rememberSaveable { mutableStateOf("") }
-    var registering by rememberSaveable { mutableStateOf(false) }
-    var invitation by remember { mutableStateOf("") }
-    var query by rememberSaveable { mutableStateOf("") }
-    var results by remember { mutableStateOf(emptyList<Message>()) }
-    var searched by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("") }
+    val usernameState = rememberSaveable(init = ArchiveUsernameState)
+    var username by usernameState
+    val registeringState = rememberSaveable(init = ArchiveRegisteringState)
+    var registering by registeringState
+    val invitationState = remember { mutableStateOf("") }
+    var invitation by invitationState
+    val queryState = rememberSaveable(init = ArchiveQueryState)
+    var query by queryState
+    val resultsState = remember { mutableStateOf(emptyList<Message>()) }
+    var results by resultsState
+    val searchedState = remember { mutableStateOf<String?>(null) }
+    var searched by searchedState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     var confirmImport by remember { mutableStateOf(false) }
     val dateFormat = remember { DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT) }
 
@@ -147,46 +168,21 @@ internal fun ArchiveScreen(activity: MainActivity, api: ArchiveApi) {
                 item { CircularProgressIndicator(Modifier.padding(vertical = 48.dp)) }
             } else if (account == null) {
                 // New-account and passkey sign-in forms.
-                item {
-                    OutlinedTextField(
-                        username, { username = it }, Modifier.fillMaxWidth(),
-                        enabled = !busy, label = { Text("Username") }, singleLine = true,
-                    )
-                }
-                if (registering) item {
-                    OutlinedTextField(
-                        invitation, { invitation = it }, Modifier.fillMaxWidth(),
-                        enabled = !busy, label = { Text("Invitation code") }, singleLine = true,
-                    )
-                }
-                item {
-                    Button({
-                        runAction {
-                            account = if (registering) {
-                                // Both values are trimmed before use, so surrounding spaces never
-                                // reach the server.
-                                api.register(activity, username.trim(), invitation.trim())
-                            } else {
-                                api.signIn(activity, username.trim())
-                            }
-                            search()
-                        }
-                    }, Modifier.fillMaxWidth(), enabled = !busy) {
-                        Text(if (registering) "Create account" else "Sign in")
-                    }
-                }
-                item {
-                    TextButton({ registering = !registering }, Modifier.fillMaxWidth(), enabled = !busy) {
-                        if (registering) Text("Already have an account? Sign in") else Text("No account? Create one")
-                    }
-                }
+                item(
+                    content = archiveScreenItem(
+                        usernameState, invitationState, registeringState, statusState, busyState, api, activity,
+                        accountState, queryState, resultsState, searchedState, scope, restoringState,
+                    ),
+                )
                 // Progress and summary messages also use the error color, since every status
                 // shares this line.
                 if (status.isNotEmpty()) item { Text(status, color = MaterialTheme.colorScheme.error) }
             } else {
                 // Header plus message search and all account/import actions.
                 item {
-                    Text(account.orEmpty(), style = MaterialTheme.typography.headlineMedium)
+                    ArchiveRowItem(
+                        accountState, busyState, api, resultsState, queryState, searchedState, restoringState, scope, statusState,
+                    )(this)
                     Text(
                         "Stored only in your private Archive on the configured server.",
                         style = MaterialTheme.typography.bodyMedium,
@@ -200,10 +196,9 @@ internal fun ArchiveScreen(activity: MainActivity, api: ArchiveApi) {
                     TextButton({ reset() }, Modifier.fillMaxWidth(), enabled = !busy) {
                         Text("Remove this account from device")
                     }
-                    OutlinedTextField(
-                        query, { query = it }, Modifier.fillMaxWidth(),
-                        label = { Text("Search") }, singleLine = true,
-                    )
+                    ArchiveSearchField(
+                        queryState, busyState, api, resultsState, searchedState, scope, statusState, accountState, restoringState,
+                    )(this)
                     Button({ runAction { search() } }, Modifier.fillMaxWidth(), enabled = !busy) { Text("Search") }
                     OutlinedButton({ confirmImport = true }, Modifier.fillMaxWidth(), enabled = !busy) {
                         Text("Import SMS and MMS messages")
