@@ -1,15 +1,8 @@
 /*
  * The start command's launcher (stubs/, never part of the app): runs MainActivity under Robolectric,
- * the Android host here, with the stand-ins of ArchiveStandIns, and prints what the screen shows
- * after each step. System properties:
- *   archive.invitations  invitation codes the server stand-in accepts, comma-separated
- *   sms                  rows of the SMS store, "address|body|type|date in ms;..."
- *   mms                  rows of the MMS store, "id|date in s|msg_box|text|from or to address;..."
- *   steps                what the user does, ';'-separated: "Label=text" types into that field,
- *                        "enter:Label" presses the keyboard's action key in it, "allow" or "deny"
- *                        answers the permission request, "cancel" cancels the next passkey request
- *                        as the user would, "restart" starts the app anew, and any other text
- *                        clicks the control showing it.
+ * the Android host here, with the stand-ins of ArchiveStandIns, does the steps the system property
+ * "steps" names and prints what the screen shows after each; README's Start section lists its
+ * system properties.
  */
 package org.dordano.memory.stubs
 
