@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,7 +13,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.text.DateFormat
 import java.util.Date
@@ -97,7 +97,7 @@ class ArchiveAppTest {
         assertEquals(0, app.onAllNodes(hasText("Invitation code")).fetchSemanticsNodes().size)
         click("No account? Create one")
         shows("Create an account", "Create account")
-        app.onNode(hasText("Invitation code") and hasText("WELCOME")).assertDoesNotExist()
+        app.onNode(hasSetTextAction() and hasText("Invitation code")).assertTextEquals("Invitation code", "")
     }
 
     @Test
@@ -210,7 +210,7 @@ class ArchiveAppTest {
         register()
         waitFor("No messages.")
         preferences.edit().putString("cookie", "__Host-archive=ended").commit()
-        click("Search")
+        app.onNode(hasSetTextAction() and hasText("Search")).performImeAction()
         waitFor("Please sign in again.")
         shows("Username")
         assertNull(preferences.getString("cookie", null))
