@@ -129,8 +129,12 @@ internal fun ArchiveScreen(activity: MainActivity, api: ArchiveApi) {
     }
 
     fun restore() = runAction {
-        account = api.me()
-        restoring = false
+        // A failed fetch ends the spinner too, so the status line shows the error above the form.
+        try {
+            account = api.me()
+        } finally {
+            restoring = false
+        }
         search()
     }
 

@@ -109,6 +109,10 @@ class ArchiveAppTest {
         app.activityRule.scenario.recreate()
         waitFor("Kept across starts")
         shows("alice")
+        standIns.server.stop()
+        app.activityRule.scenario.recreate()
+        waitFor("Connection refused")
+        shows("Username")
     }
 
     @Test
