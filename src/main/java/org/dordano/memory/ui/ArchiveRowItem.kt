@@ -50,7 +50,7 @@ internal class ArchiveRowItem(
                     busy = busy,
                     status = status,
                 ),
-                enabled = busy.value.not(),
+                enabled = !busy.value,
             ) { RowButtonLabel() }
         }
     }

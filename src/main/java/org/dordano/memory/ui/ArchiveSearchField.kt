@@ -34,7 +34,7 @@ internal class ArchiveSearchField(
             value = query.value,
             onValueChange = remember(query) { { value: String -> query.value = value } },
             modifier = Modifier.fillMaxWidth(),
-            enabled = busy.value.not(),
+            enabled = !busy.value,
             label = { SearchFieldLabel() },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(
