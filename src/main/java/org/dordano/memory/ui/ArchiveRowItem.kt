@@ -31,11 +31,9 @@ internal class ArchiveRowItem(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            (account.value ?: "").let {
-                // A null account shows as empty text. Weight 1 gives the text all the width the
-                // button leaves, which keeps the button at the right edge.
-                Text(it, modifier = Modifier.weight(1f).padding(top = 12.dp))
-            }
+            // A null account shows as empty text. Weight 1 gives the text all the width the
+            // button leaves, which keeps the button at the right edge.
+            Text(account.value ?: "", modifier = Modifier.weight(1f).padding(top = 12.dp))
             // A new click handler is built on each recomposition. The button is disabled while
             // busy is true, so no click starts another action during that time.
             TextButton(
