@@ -4,6 +4,8 @@ import android.content.ContentResolver
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
+import android.provider.Telephony.BaseMmsColumns.MESSAGE_BOX_SENT
+import android.provider.Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -46,16 +48,16 @@ private fun <T> ContentResolver.rows(
     List(cursor.count) { cursor.moveToPosition(it); row(cursor) }
 }.orEmpty()
 
-// SMS dates are in milliseconds; type 2 is a sent message.
+// SMS dates are in milliseconds.
 private fun readSms(resolver: ContentResolver) =
     resolver.rows("content://sms", arrayOf("address", "body", "date", "type")) {
-        message(it.getString(0), it.getString(1), it.getLong(2), it.getInt(3) == 2)
+        message(it.getString(0), it.getString(1), it.getLong(2), it.getInt(3) == MESSAGE_TYPE_SENT)
     }
 
-// MMS dates are in seconds and msg_box 2 is a sent message; the text comes from its text/plain
-// parts, and the address is the recipient (151) of a sent message or the sender (137) of another.
+// MMS dates are in seconds; the text comes from its text/plain parts, and the address is the
+// recipient (151) of a sent message or the sender (137) of another.
 private fun readMms(resolver: ContentResolver) =
-    resolver.rows("content://mms", arrayOf("_id", "date", "msg_box")) { Triple(it.getString(0), it.getLong(1), it.getInt(2) == 2) }
+    resolver.rows("content://mms", arrayOf("_id", "date", "msg_box")) { Triple(it.getString(0), it.getLong(1), it.getInt(2) == MESSAGE_BOX_SENT) }
         .map { (id, date, sent) ->
             val body = resolver.rows("content://mms/part", arrayOf("text"), "mid = ? AND ct = ?", arrayOf(id, "text/plain")) {
                 it.getString(0)
